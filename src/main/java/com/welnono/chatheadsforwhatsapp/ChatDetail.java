@@ -53,27 +53,27 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.TimeZone;
 
-import unnamed.ChatDatabase;
+import unnamed.ChatStore;
 import unnamed.ChatMessage;
-import unnamed.ChatSummary;
+import unnamed.ChatItem;
 import unnamed.MessageAdapter;
-import unnamed.RecyclerItemClickListener;
+import unnamed.RecyclerTouchListener;
 import unnamed.ReplySender;
-import unnamed.ReplyTarget;
-import unnamed.ReplyTargetRegistry;
+import unnamed.ChatNotification;
+import unnamed.NotificationStore;
 import unnamed.al;
 import unnamed.b30;
-import unnamed.f0;
-import unnamed.j5;
-import unnamed.lb;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.s10;
 import unnamed.v40;
 import unnamed.w40;
-import unnamed.w5;
+import androidx.core.content.ContextCompat;
 import unnamed.y10;
 import unnamed.zk;
 
-public class ChatDetail extends f0 {
+public class ChatDetail extends AppCompatActivity {
 
     public String title;
     public String[] storagePermissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -82,8 +82,8 @@ public class ChatDetail extends f0 {
     public RecyclerView messageList;
     public NonScrollingLayoutManager layoutManager;
     public MessageAdapter chatAdapter;
-    public ChatDatabase database;
-    public ReplyTargetRegistry chatManager;
+    public ChatStore database;
+    public NotificationStore chatManager;
     public SharedPreferences prefs;
     public BroadcastReceiver messageReceiver;
     public ArrayList<ChatMessage> allMessages;
@@ -106,7 +106,7 @@ public class ChatDetail extends f0 {
     public SimpleDateFormat dateFormat;
     public String timestamp;
     public ChatMessage sentMessage;
-    public ChatSummary pendingRecord;
+    public ChatItem pendingRecord;
 
     /**
      * Pull-to-refresh handler that widens the visible window by up to 30 older messages and keeps
@@ -357,7 +357,7 @@ public class ChatDetail extends f0 {
                 // granting it does nothing.
                 case 101:
 
-                    if (w5.a(this, storagePermissions[0]) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, storagePermissions[0]) == PackageManager.PERMISSION_GRANTED) {
 
 
                         showGalleryPicker();
@@ -394,7 +394,7 @@ public class ChatDetail extends f0 {
 
         setContentView(R.layout.chat_detail_layout);
 
-        database = new ChatDatabase(ChatDetail.this);
+        database = new ChatStore(ChatDetail.this);
 
         MyAppl.adLoader.loadBanner((LinearLayout) findViewById(R.id.adView));
 
@@ -430,7 +430,7 @@ public class ChatDetail extends f0 {
 
         messageReceiver = new NewMessageReceiver(ChatDetail.this);
 
-        chatManager = ReplyTargetRegistry.getInstance();
+        chatManager = NotificationStore.getInstance();
 
         if (prefs.getString("VersionId", "").equals("1.2"))
 
@@ -595,7 +595,7 @@ public class ChatDetail extends f0 {
 
                 messageList.setAdapter(chatAdapter);
 
-                messageList.addOnItemTouchListener(new RecyclerItemClickListener(ChatDetail.this,
+                messageList.addOnItemTouchListener(new RecyclerTouchListener(ChatDetail.this,
                         messageList, new MessageOptionsListener(ChatDetail.this)));
 
                 if (newMessageCount != 0) {
@@ -614,7 +614,7 @@ public class ChatDetail extends f0 {
                 messageList.addOnScrollListener(new ScrollStateListener(ChatDetail.this));
                 // The "Msg" receiver is registered only after the adapter exists, because every
                 // broadcast it reacts to ends in chatAdapter.setMessages.
-                lb.a(ChatDetail.this).a(messageReceiver, new IntentFilter("Msg"));
+                LocalBroadcastManager.getInstance(ChatDetail.this).registerReceiver(messageReceiver, new IntentFilter("Msg"));
 
             } else {
 
@@ -626,7 +626,7 @@ public class ChatDetail extends f0 {
                 chatAdapter = new MessageAdapter(ChatDetail.this, visibleMessages, title, false);
                 messageList.setAdapter(chatAdapter);
 
-                messageList.addOnItemTouchListener(new RecyclerItemClickListener(ChatDetail.this,
+                messageList.addOnItemTouchListener(new RecyclerTouchListener(ChatDetail.this,
                         messageList, new MessageOptionsListener(ChatDetail.this)));
 
                 if (newMessageCount != 0) {
@@ -641,7 +641,7 @@ public class ChatDetail extends f0 {
                 sendButton.setOnClickListener(new SendButtonListener(ChatDetail.this));
 
                 messageList.addOnScrollListener(new ScrollStateListener(ChatDetail.this));
-                lb.a(ChatDetail.this).a(messageReceiver, new IntentFilter("Msg"));
+                LocalBroadcastManager.getInstance(ChatDetail.this).registerReceiver(messageReceiver, new IntentFilter("Msg"));
             }
 
         } catch (Exception e) {
@@ -670,17 +670,17 @@ public class ChatDetail extends f0 {
 
             case R.id.action_gallery:
 
-                if (w5.a(ChatDetail.this, storagePermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(ChatDetail.this, storagePermissions[0]) != PackageManager.PERMISSION_GRANTED) {
 
 
-                    if (j5.a(this, storagePermissions[0])) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, storagePermissions[0])) {
 
                         v40 dialog = new v40(this);
                         dialog.d("Permission Needed!");
                         dialog.a(getResources().getString(R.string.read_storage_permission_info_2));
-                        dialog.b(w5.a(this, R.color.colorAccent));
-                        dialog.c(w5.a(this, R.color.white));
-                        dialog.a(w5.a(this, R.color.colorAccent));
+                        dialog.b(ContextCompat.getColor(this, R.color.colorAccent));
+                        dialog.c(ContextCompat.getColor(this, R.color.white));
+                        dialog.a(ContextCompat.getColor(this, R.color.colorAccent));
                         dialog.c("Accept");
                         dialog.b("Decline");
                         dialog.a(false);
@@ -689,7 +689,7 @@ public class ChatDetail extends f0 {
                             public void a() {
 
 
-                                j5.a(ChatDetail.this, storagePermissions, 100);
+                                ActivityCompat.requestPermissions(ChatDetail.this, storagePermissions, 100);
 
 
                             }
@@ -709,9 +709,9 @@ public class ChatDetail extends f0 {
                         v40 storage = new v40(this);
                         storage.d("Permission Needed!");
                         storage.a(getResources().getString(R.string.read_storage_permission_info_2));
-                        storage.b(w5.a(this, R.color.colorAccent));
-                        storage.c(w5.a(this, R.color.white));
-                        storage.a(w5.a(this, R.color.colorAccent));
+                        storage.b(ContextCompat.getColor(this, R.color.colorAccent));
+                        storage.c(ContextCompat.getColor(this, R.color.white));
+                        storage.a(ContextCompat.getColor(this, R.color.colorAccent));
                         storage.c("Accept");
                         storage.b("Decline");
                         storage.a(false);
@@ -742,9 +742,9 @@ public class ChatDetail extends f0 {
                         v40 dialog = new v40(this);
                         dialog.d("Permission Needed!");
                         dialog.a(getResources().getString(R.string.read_storage_permission_info_2));
-                        dialog.b(w5.a(this, R.color.colorAccent));
-                        dialog.c(w5.a(this, R.color.white));
-                        dialog.a(w5.a(this, R.color.colorAccent));
+                        dialog.b(ContextCompat.getColor(this, R.color.colorAccent));
+                        dialog.c(ContextCompat.getColor(this, R.color.white));
+                        dialog.a(ContextCompat.getColor(this, R.color.colorAccent));
                         dialog.c("Accept");
                         dialog.b("Decline");
                         dialog.a(false);
@@ -753,7 +753,7 @@ public class ChatDetail extends f0 {
                             public void a() {
 
 
-                                j5.a(ChatDetail.this, storagePermissions, 100);
+                                ActivityCompat.requestPermissions(ChatDetail.this, storagePermissions, 100);
 
 
                             }
@@ -779,6 +779,9 @@ public class ChatDetail extends f0 {
 
                 }
 
+                return true;
+            case R.id.action_background:
+                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), 1);
                 return true;
 
         }
@@ -847,7 +850,7 @@ public class ChatDetail extends f0 {
 
         public void applyMessages(ChatMessage result) {
             super.onPostExecute(result);
-            detail.messageList.getRecycledViewPool().b();
+            detail.messageList.getRecycledViewPool().clear();
 
             // Jumps to the newest message only when the user was already at the bottom, so someone
             // reading older messages stays in place.
@@ -883,7 +886,7 @@ public class ChatDetail extends f0 {
         }
     }
 
-    public class MessageOptionsListener implements MessageAdapter.OnItemClickListener {
+    public class MessageOptionsListener implements MessageAdapter.ClickListener {
         public final ChatDetail detail;
 
         public MessageOptionsListener(ChatDetail detail) {
@@ -891,11 +894,11 @@ public class ChatDetail extends f0 {
         }
 
         @Override
-        public void onItemClick(View v, final int position) {
+        public void onClick(View v, final int position) {
         }
 
         @Override
-        public void onItemLongClick(View v, final int position) {
+        public void onLongClick(View v, final int position) {
 
             // The copied text starts after the colon of the first ": ", so the leading space is
             // kept. When the separator is missing, indexOf gives -1 and the whole text is copied.
@@ -952,7 +955,7 @@ public class ChatDetail extends f0 {
         }
 
         @Override
-        public boolean D() {
+        public boolean supportsPredictiveItemAnimations() {
             return false;
         }
     }
@@ -1006,7 +1009,7 @@ public class ChatDetail extends f0 {
 
             // Records whether the last visible row is at the end of the list. ReloadMessagesTask
             // reads this to decide whether to follow new messages.
-            if (detail.layoutManager.e() + detail.layoutManager.H() >= detail.layoutManager.j()) {
+            if (detail.layoutManager.findFirstVisibleItemPosition() + detail.layoutManager.getChildCount() >= detail.layoutManager.getItemCount()) {
                 detail.isScrolledToEnd = true;
 
             } else {
@@ -1028,13 +1031,13 @@ public class ChatDetail extends f0 {
             // Empty input is ignored and the field keeps its content.
             if (!TextUtils.isEmpty(message)) {
 
-                final ReplyTarget chat = detail.chatManager.find(detail.prefs.getString("title", ""));
+                final ChatNotification chat = detail.chatManager.getNotification(detail.prefs.getString("title", ""));
                 ReplySender responseWear = new ReplySender(detail);
 
                 // The message is stored and shown locally only when a reply target exists for this
                 // title and ReplySender.send reports success. The input is cleared in every case.
                 if (chat != null) {
-                    if (responseWear.send(detail.prefs.getString("title", ""), message)) {
+                    if (responseWear.sendReply(detail.prefs.getString("title", ""), message)) {
 
                         detail.database.setUnreadCount(detail.prefs.getInt("id", 0), 0);
                         detail.sendMessage(message);
@@ -1083,14 +1086,14 @@ public class ChatDetail extends f0 {
         timestamp = dateFormat.format(new Date());
 
         // Saved as an outgoing message, marked "out", under this chat's title and contact key.
-        sentMessage = new ChatMessage(prefs.getString("title", ""), message, timestamp, database.getContactKey(prefs.getString("title", "")), "", "out", "");
+        sentMessage = new ChatMessage(prefs.getString("title", ""), message, timestamp, database.getContactId(prefs.getString("title", "")), "", "out", "");
 
-        database.insertMessage(sentMessage);
+        database.addMessage(sentMessage);
 
         // The chat summary is refreshed with the same timestamp as the message just sent.
-        pendingRecord = new ChatSummary(prefs.getInt("id", 0), prefs.getString("title", ""), mediaBytes, newMessageCount, timestamp);
+        pendingRecord = new ChatItem(prefs.getInt("id", 0), prefs.getString("title", ""), mediaBytes, newMessageCount, timestamp);
 
-        database.saveChatSummary(pendingRecord);
+        database.addUnreadMessage(pendingRecord);
 
         chatAdapter.addMessage(sentMessage);
 

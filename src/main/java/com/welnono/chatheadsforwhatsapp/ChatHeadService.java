@@ -59,13 +59,13 @@ import java.util.TimeZone;
 
 import unnamed.ChatMessage;
 import unnamed.ChatNotification;
-import unnamed.DatabaseHandler;
+import unnamed.ChatStore;
 import unnamed.MessageAdapter;
 import unnamed.NotificationStore;
 import unnamed.RecyclerTouchListener;
 import unnamed.ReplySender;
-import unnamed.ThemeSession;
-import unnamed.UnreadMessage;
+import unnamed.ColorPreferences;
+import unnamed.ChatItem;
 import unnamed.al;
 import unnamed.b30;
 import unnamed.bu;
@@ -79,7 +79,7 @@ import unnamed.ot;
 import unnamed.ou;
 import unnamed.pt;
 import unnamed.pu;
-import unnamed.q5;
+import androidx.core.app.NotificationCompat;
 import unnamed.ut;
 import unnamed.xt;
 
@@ -92,7 +92,7 @@ public class ChatHeadService extends Service {
     public String currentTime;
     public SharedPreferences savedCLprefs;
     public static SharedPreferences prefs;
-    public static DatabaseHandler mDBHandler;
+    public static ChatStore mDBHandler;
     public int unreadCount;
     public SharedPreferences sp;
     public NotificationManager nm;
@@ -110,7 +110,7 @@ public class ChatHeadService extends Service {
     public LinearLayout sendButton;
     public ImageView imageView, exitEditMode, emojiButton;
     public FrameLayout cardView;
-    public ThemeSession themeSession;
+    public ColorPreferences themeSession;
     public TextView centreTitleChatView;
     public SwipeRefreshLayout swipeRefreshLayout;
 
@@ -131,7 +131,7 @@ public class ChatHeadService extends Service {
     public static int id;
     public ChatMessage am;
     public SimpleDateFormat sdf;
-    public UnreadMessage unreadMessage;
+    public ChatItem unreadMessage;
 
     /**
      * all is static, so constructing the service replaces any list left by an earlier instance.
@@ -163,7 +163,7 @@ public class ChatHeadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        mDBHandler = new DatabaseHandler(this);
+        mDBHandler = new ChatStore(this);
         prefs = getSharedPreferences("Preferences",
                 Context.MODE_PRIVATE);
         savedCLprefs = getSharedPreferences("SavedCL",
@@ -223,7 +223,7 @@ public class ChatHeadService extends Service {
         if (nm == null) {
             nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         }
-        q5.b builder;
+        NotificationCompat.Builder builder;
         // From Android O a notification needs a channel. It is created once and found again by its
         // id on later calls.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -235,30 +235,30 @@ public class ChatHeadService extends Service {
                 notificationChannel.enableVibration(false);
                 nm.createNotificationChannel(notificationChannel);
             }
-            builder = new q5.b(ChatHeadService.this, "my_package_channel_1");
+            builder = new NotificationCompat.Builder(ChatHeadService.this, "my_package_channel_1");
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            builder.b((CharSequence) "You have new messages");
-            builder.c(R.drawable.mainicon);
-            builder.a((CharSequence) "Read it Silently");
-            builder.a(-1);
-            builder.a(PendingIntent.getActivity(this, 0, intent, 0));
-            builder.c((CharSequence) "You have new messages");
+            builder.setContentTitle((CharSequence) "You have new messages");
+            builder.setSmallIcon(R.drawable.mainicon);
+            builder.setContentText((CharSequence) "Read it Silently");
+            builder.setDefaults(-1);
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
+            builder.setTicker((CharSequence) "You have new messages");
         } else {
-            builder = new q5.b(this);
+            builder = new NotificationCompat.Builder(this);
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            builder.b((CharSequence) "You have new messages");
-            builder.c(R.drawable.mainicon);
-            builder.a((CharSequence) "Read it Silently");
-            builder.a(-1);
-            builder.a(PendingIntent.getActivity(this, 0, intent, 0));
-            builder.c((CharSequence) "You have new messages");
-            builder.b(1);
+            builder.setContentTitle((CharSequence) "You have new messages");
+            builder.setSmallIcon(R.drawable.mainicon);
+            builder.setContentText((CharSequence) "Read it Silently");
+            builder.setDefaults(-1);
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
+            builder.setTicker((CharSequence) "You have new messages");
+            builder.setPriority(1);
         }
         // Moving to the foreground with id 1002 keeps the service running while heads are on
         // screen.
-        startForeground(1002, builder.a());
+        startForeground(1002, builder.build());
     }
 
     public class BubbleCallbacks implements ut {
@@ -364,7 +364,7 @@ public class ChatHeadService extends Service {
                     chatRootView = inflater.inflate(R.layout.chat_head_layout, layout, false);
                 }
 
-                themeSession = ThemeSession.getInstance(getApplicationContext());
+                themeSession = ColorPreferences.getInstance(getApplicationContext());
                 // Instantiate FBAudience AdView
                 LinearLayout fb = (LinearLayout) chatRootView.findViewById(R.id.adView);
                 AdView adView = new AdView(getApplicationContext(), getResources().getString(R.string.banner), AdSize.BANNER_HEIGHT_50);
@@ -643,7 +643,7 @@ public class ChatHeadService extends Service {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                if (adapter.service.mLayoutManager.e() + adapter.service.mLayoutManager.H() >= adapter.service.mLayoutManager.j()) {
+                if (adapter.service.mLayoutManager.findFirstVisibleItemPosition() + adapter.service.mLayoutManager.getChildCount() >= adapter.service.mLayoutManager.getItemCount()) {
                     // You have reached the bottom of the list
                     isOnBottom = true;
                 } else {
@@ -795,7 +795,7 @@ public class ChatHeadService extends Service {
         @Override
         public void onPostExecute(ChatMessage result) {
             super.onPostExecute(result);
-            recyclerView.getRecycledViewPool().b();
+            recyclerView.getRecycledViewPool().clear();
             // isOnBottom comes from ChatScrollListener. The view jumps to the newest message only
             // if the user was already at the bottom; otherwise the list is refreshed in place.
             if (isOnBottom) {
@@ -895,7 +895,7 @@ public class ChatHeadService extends Service {
         // h:mm:ss a" format.
         this.am = new ChatMessage(contactName, message, currentTime, mDBHandler.getContactId(contactName), "", "out", "");
         mDBHandler.addMessage(am);
-        this.unreadMessage = new UnreadMessage(mDBHandler.getContactId(contactName), contactName, imageInByte, unreadCount, currentTime);
+        this.unreadMessage = new ChatItem(mDBHandler.getContactId(contactName), contactName, imageInByte, unreadCount, currentTime);
         // The summary row is written with the same timestamp as the message just stored.
         mDBHandler.addUnreadMessage(unreadMessage);
         mAdapter.addMessage(am);
@@ -916,7 +916,7 @@ public class ChatHeadService extends Service {
         }
 
         @Override
-        public boolean D() {
+        public boolean supportsPredictiveItemAnimations() {
             return false;
         }
     }

@@ -11,10 +11,10 @@ import com.facebook.ads.NativeAdLayout;
 import com.madrapps.pikolo.HSLColorPicker;
 
 import unnamed.ColorPreferences;
-import unnamed.f0;
+import androidx.appcompat.app.AppCompatActivity;
 import unnamed.k10;
 
-public class ChatSettingsActivity extends f0 {
+public class ChatSettingsActivity extends AppCompatActivity {
 
     //Initialize the tools
 
@@ -28,7 +28,7 @@ public class ChatSettingsActivity extends f0 {
         //set content view to the chatSettings
         setContentView(R.layout.activity_chat_settings);
         //Show back button
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         NativeAdLayout nativeAdLayout = findViewById(R.id.native_ad_container);
         MyAppl.adManager.showNativeAd(nativeAdLayout);
 

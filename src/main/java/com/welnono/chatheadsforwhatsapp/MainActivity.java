@@ -41,14 +41,14 @@ import java.util.Comparator;
 import unnamed.ChatItem;
 import unnamed.ChatListAdapter;
 import unnamed.ChatStore;
-import unnamed.f0;
-import unnamed.lb;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.v40;
 import unnamed.w40;
-import unnamed.w5;
-import unnamed.x7;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
 
-public class MainActivity extends f0 {
+public class MainActivity extends AppCompatActivity {
 
     /**
      * These are static so the static SortChatsTask can reach them. Each onCreate replaces them
@@ -122,12 +122,12 @@ public class MainActivity extends f0 {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.MainChatToolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().b(R.drawable.ic);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic);
         emptyAnimation = (LottieAnimationView) findViewById(R.id.animation_view);
         emptyAnimation.setAnimation("empty.json");
-        emptyAnimation.b(true);
-        emptyAnimation.i();
+        emptyAnimation.loop(true);
+        emptyAnimation.playAnimation();
 
 
         chatListView = (ListView) findViewById(R.id.main_chat_list);
@@ -152,7 +152,7 @@ public class MainActivity extends f0 {
         /* registering a receiver which will receive a "Msg" broadcast and
          * will update the chat list after receiving a new message
          */
-        lb.a(MainActivity.this).a(chatUpdate, new IntentFilter("Msg"));
+        LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(chatUpdate, new IntentFilter("Msg"));
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             /* DO NOTHING BECAUSE OVER-LAY PERMISSION GRANTED DEFAULT BEFORE MARSHMALLOW */
 
@@ -163,9 +163,9 @@ public class MainActivity extends f0 {
                 v40 permissionAlert = new v40(this);
                 permissionAlert.d("Grant Permission!");
                 permissionAlert.a(getResources().getString(R.string.alert_text));
-                permissionAlert.b(w5.a(this, R.color.colorAccent));
-                permissionAlert.c(w5.a(this, R.color.white));
-                permissionAlert.a(w5.a(this, R.color.colorAccent));
+                permissionAlert.b(ContextCompat.getColor(this, R.color.colorAccent));
+                permissionAlert.c(ContextCompat.getColor(this, R.color.white));
+                permissionAlert.a(ContextCompat.getColor(this, R.color.colorAccent));
                 permissionAlert.c("Accept");
                 permissionAlert.b("Decline");
                 permissionAlert.a(false);
@@ -203,7 +203,7 @@ public class MainActivity extends f0 {
         searchView = (SearchView) item.getActionView();
         searchView.setOnQueryTextFocusChangeListener(new SearchFocusListener(this));
         searchView.setOnQueryTextListener(new SearchQueryListener(this));
-        x7.a(item, new SearchCollapseListener(this));
+        MenuItemCompat.setOnActionExpandListener(item, new SearchCollapseListener(this));
 
         return true;
     }
@@ -225,6 +225,9 @@ public class MainActivity extends f0 {
 
             case R.id.action_settings:
                 startActivity(new Intent(appContext, UserSettingActivity.class));
+                return true;
+            case R.id.action_background:
+                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), 1);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -569,12 +572,12 @@ public class MainActivity extends f0 {
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             return false;
         }
 
         @Override
-        public boolean a(String queryText) {
+        public boolean onQueryTextChange(String queryText) {
             // The adapter is null until a list with chats has been shown. A null query or adapter
             // is ignored, and the query is trimmed before filtering.
             if (queryText != null && chatAdapter != null) {
@@ -585,7 +588,7 @@ public class MainActivity extends f0 {
         }
     }
 
-    private class SearchCollapseListener implements x7.b {
+    private class SearchCollapseListener implements MenuItemCompat.OnActionExpandListener {
         public SearchCollapseListener(MainActivity activity) {
         }
 
