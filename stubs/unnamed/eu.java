@@ -4,6 +4,8 @@ package unnamed;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -14,7 +16,7 @@ import java.util.List;
 public class eu<T> {
     final Context context;
     final fu window;
-    // Holds the open chat view, just below its head; the adapter adds the view here.
+    // Holds the open chat view, below its head where it fits; the adapter adds the view here.
     public final FrameLayout container;
     final List<ot> heads = new ArrayList<>();
     ct config;
@@ -127,11 +129,16 @@ public class eu<T> {
             return;
         }
         open = head;
-        FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) container.getLayoutParams();
-        p.topMargin = (int) head.spring.y + head.getLayoutParams().height;
-        container.setLayoutParams(p);
         window.open(true);
         adapter.c((T) head.key, head, container);
+        // Just below the head, or higher where the view would run past the bottom of the window.
+        DisplayMetrics screen = context.getResources().getDisplayMetrics();
+        container.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) container.getLayoutParams();
+        p.topMargin = Math.max(0, Math.min((int) head.spring.y + head.getLayoutParams().height,
+                screen.heightPixels - container.getMeasuredHeight()));
+        container.setLayoutParams(p);
         listener.a(head.key);
     }
 }

@@ -58,14 +58,15 @@ public class NotifyListener extends NotificationListenerService {
         String title = titleText.toString();
         String date = new SimpleDateFormat("dd MM yyyy, h:mm:ss a").format(new Date());
 
-        ChatStore store = new ChatStore(this);
-        int count = store.getUnreadCount(title);
-        // setCount is false while the chat is open on screen, so its messages count as read.
-        if (getSharedPreferences("Preferences", MODE_PRIVATE).getBoolean("setCount", true)) {
-            count++;
+        try (ChatStore store = new ChatStore(this)) {
+            int count = store.getUnreadCount(title);
+            // setCount is false while the chat is open on screen, so its messages count as read.
+            if (getSharedPreferences("Preferences", MODE_PRIVATE).getBoolean("setCount", true)) {
+                count++;
+            }
+            store.addUnreadMessage(new ChatItem(store.getContactId(title), title, photo(n), count, date));
+            store.addMessage(new ChatMessage(title, messageText.toString(), date, store.getContactId(title), "", "in", ""));
         }
-        store.addUnreadMessage(new ChatItem(store.getContactId(title), title, photo(n), count, date));
-        store.addMessage(new ChatMessage(title, messageText.toString(), date, store.getContactId(title), "", "in", ""));
 
         if (n.actions != null) {
             for (Notification.Action action : n.actions) {
