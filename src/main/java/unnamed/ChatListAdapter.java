@@ -38,7 +38,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatItem> {
         if (chat.photo != null) {
             photo.setImageBitmap(BitmapFactory.decodeByteArray(chat.photo, 0, chat.photo.length));
         } else {
-            String letter = chat.title.substring(0, 1);
+            String letter = chat.title.isEmpty() ? "" : chat.title.substring(0, 1);
             photo.setImageDrawable(zk.a().a(letter, al.b.a(letter)));
         }
         ((TextView) view.findViewById(R.id.chat_name)).setText(chat.title);

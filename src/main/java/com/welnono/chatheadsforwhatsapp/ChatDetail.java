@@ -304,7 +304,9 @@ public class ChatDetail extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
 
-        if (resultCode == Activity.RESULT_OK) {
+        // The app settings screen (101) returns a cancelled result, so it passes on to the
+        // permission check below.
+        if (resultCode == Activity.RESULT_OK || requestCode == 101) {
 
             if (requestCode == 1) {
 
@@ -319,9 +321,8 @@ public class ChatDetail extends AppCompatActivity {
 
                     getPathFromUri(backgroundUri);
 
-                    try {
+                    try (InputStream outStream = this.getContentResolver().openInputStream(backgroundUri)) {
 
-                        InputStream outStream = this.getContentResolver().openInputStream(backgroundUri);
                         Bitmap myBitmap = BitmapFactory.decodeStream(outStream);
 
                         // Scaled to a fixed 480x800 regardless of the source aspect ratio.
@@ -347,6 +348,7 @@ public class ChatDetail extends AppCompatActivity {
                 } catch (Exception e) {
 
                     e.printStackTrace();
+                    Toast.makeText(this, "Unable To Change Background, Try Again", Toast.LENGTH_LONG).show();
 
                 }
             }
@@ -406,7 +408,7 @@ public class ChatDetail extends AppCompatActivity {
         prefs.edit().putBoolean("setCount", false).apply();
 
         // While detail_chat_container is true, NewMessageReceiver reloads this chat.
-        // onUserLeaveHint sets it back to false.
+        // onUserLeaveHint sets it back to false, and onResume to true again.
         prefs.edit().putBoolean("detail_chat_container", true).apply();
 
         prefs.edit().putBoolean("main_chat_container", false).apply();
@@ -474,9 +476,9 @@ public class ChatDetail extends AppCompatActivity {
             ImageView userPhoto = (ImageView) findViewById(R.id.conversation_contact_photo);
             String title = this.title;
             al colors = unnamed.al.b;
-            // The first character of the title selects the placeholder letter and its color, so
-            // the title must be non-empty here.
-            String substring = title.substring(0, 1);
+            // The first character of the title selects the placeholder letter and its color. An
+            // empty title gets a placeholder with no letter.
+            String substring = title.isEmpty() ? "" : title.substring(0, 1);
             userPhoto.setImageDrawable(zk.a().a(substring, colors.a(substring)));
 
         }
@@ -794,13 +796,22 @@ public class ChatDetail extends AppCompatActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(ChatDetail.this).unregisterReceiver(messageReceiver);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
+        // Back on screen after onUserLeaveHint: messages count as read and reload again.
+        prefs.edit().putBoolean("setCount", false).apply();
+        prefs.edit().putBoolean("detail_chat_container", true).apply();
     }
 
     /**
      * Leaving with the Home button clears the same unread state as Back. It also clears the screen
-     * flags, so broadcasts stop triggering reloads.
+     * flags, so broadcasts stop triggering reloads until onResume.
      */
     @Override
     public void onUserLeaveHint() {
@@ -835,11 +846,14 @@ public class ChatDetail extends AppCompatActivity {
 
         @Override
         public ChatMessage doInBackground(String... params) {
-            return loadMessages(params);
+            // Nothing runs in the background: the lists and the offset are main-thread state, so
+            // onPostExecute reloads them there.
+            return null;
         }
 
         @Override
         public void onPostExecute(ChatMessage result) {
+            loadMessages();
             applyMessages(result);
         }
 
@@ -867,11 +881,13 @@ public class ChatDetail extends AppCompatActivity {
             try {
 
                 allMessages = new ArrayList<>();
-                allMessages = database.getMessages(prefs.getString("title", ""));
+                allMessages = database.getMessages(title);
                 if (allMessages.size() > 30) {
-                    // A window start that was already moved is kept. An offset of 0 is recomputed
-                    // to show the last 30, for example 65 for 95 messages.
-                    if (messageOffset == 0) {
+                    // A window start that was already moved is kept, and so is 0 once all older
+                    // messages were loaded. An offset of 0 over a window of at most 30, a chat
+                    // that was not cut yet, is recomputed to show the last 30, for example 65
+                    // for 95 messages.
+                    if (messageOffset == 0 && visibleMessages.size() <= 30) {
                         messageOffset = allMessages.size() - 30;
                     }
                     visibleMessages = new ArrayList<>(allMessages.subList(detail.messageOffset, allMessages.size()));
@@ -1031,13 +1047,13 @@ public class ChatDetail extends AppCompatActivity {
             // Empty input is ignored and the field keeps its content.
             if (!TextUtils.isEmpty(message)) {
 
-                final ChatNotification chat = detail.chatManager.getNotification(detail.prefs.getString("title", ""));
+                final ChatNotification chat = detail.chatManager.getNotification(detail.title);
                 ReplySender responseWear = new ReplySender(detail);
 
                 // The message is stored and shown locally only when a reply target exists for this
                 // title and ReplySender.send reports success. The input is cleared in every case.
                 if (chat != null) {
-                    if (responseWear.sendReply(detail.prefs.getString("title", ""), message)) {
+                    if (responseWear.sendReply(detail.title, message)) {
 
                         detail.database.setUnreadCount(detail.prefs.getInt("id", 0), 0);
                         detail.sendMessage(message);
@@ -1086,12 +1102,12 @@ public class ChatDetail extends AppCompatActivity {
         timestamp = dateFormat.format(new Date());
 
         // Saved as an outgoing message, marked "out", under this chat's title and contact key.
-        sentMessage = new ChatMessage(prefs.getString("title", ""), message, timestamp, database.getContactId(prefs.getString("title", "")), "", "out", "");
+        sentMessage = new ChatMessage(title, message, timestamp, database.getContactId(title), "", "out", "");
 
         database.addMessage(sentMessage);
 
         // The chat summary is refreshed with the same timestamp as the message just sent.
-        pendingRecord = new ChatItem(prefs.getInt("id", 0), prefs.getString("title", ""), mediaBytes, newMessageCount, timestamp);
+        pendingRecord = new ChatItem(prefs.getInt("id", 0), title, mediaBytes, newMessageCount, timestamp);
 
         database.addUnreadMessage(pendingRecord);
 
@@ -1113,11 +1129,14 @@ public class ChatDetail extends AppCompatActivity {
         ContentResolver resolver = getContentResolver();
         Cursor cursor = resolver.query(uri, projection, null, null, null);
 
-        if (cursor.moveToFirst()) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            path = cursor.getString(column_index);
+        try {
+            if (cursor.moveToFirst()) {
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                path = cursor.getString(column_index);
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
         return path;
     }
 

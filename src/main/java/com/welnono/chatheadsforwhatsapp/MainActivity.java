@@ -33,6 +33,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.facebook.ads.NativeAdLayout;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,6 +63,7 @@ public class MainActivity extends AppCompatActivity {
     private static ListView chatListView;
     private static LottieAnimationView emptyAnimation;
     private Uri backgroundUri;
+    private ChatUpdateReceiver chatUpdate;
     private SearchView searchView;
     private int scrollPosition = 0;
     private int scrollOffset = 0;
@@ -80,13 +82,14 @@ public class MainActivity extends AppCompatActivity {
                 final int takeFlags = resultData.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION;
                 getBaseContext().getContentResolver().takePersistableUriPermission(backgroundUri, takeFlags);
                 // The toast and both preference writes come after the persist call, so if it
-                // throws, nothing is saved.
+                // throws, nothing is saved and the catch below tells the user.
                 Toast.makeText(this, "Background changed successfully!", Toast.LENGTH_LONG).show();
                 // saving path of image to send it in chat detail screen
                 prefs.edit().putString("Background", backgroundUri.toString()).apply();
                 prefs.edit().putBoolean("DefaultColor", false).apply();
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Unable To Change Background, Try Again", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -118,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
         /* creating a receiver which will receive new message broadcasts and, while the
          * main screen is shown, will reload the chat list
          */
-        ChatUpdateReceiver chatUpdate = new ChatUpdateReceiver(this);
+        chatUpdate = new ChatUpdateReceiver(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.MainChatToolbar);
         setSupportActionBar(toolbar);
@@ -211,6 +214,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(chatUpdate);
         prefs.edit().putBoolean("main_chat_container", false).apply();
         prefs.edit().putBoolean("detail_chat_container", false).apply();
         prefs.edit().putBoolean("audio_activity", false).apply();
@@ -283,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
         if (chatList.size() > 0) {
             // The list is sorted oldest first and then reversed, so the newest chat is shown
             // first. Collections.sort is stable, so reversing also flips the order of chats that
-            // compare equal, including those with unparseable dates.
+            // compare equal, including those with unparseable dates, which are shown last.
             Collections.sort(chatList, new ChatDateComparator(this, new SimpleDateFormat("dd MM yyyy, h:mm:ss a")));
             Collections.reverse(chatList);
             chatAdapter = new ChatListAdapter(appContext, R.layout.main_chat_adaptor, chatList);
@@ -318,8 +322,10 @@ public class MainActivity extends AppCompatActivity {
                 return this.dateFormat.parse(o1.date).compareTo(this.dateFormat.parse(o2.date));
             } catch (ParseException e) {
                 e.printStackTrace();
-                // A date that fails to parse compares as equal to everything.
-                return 0;
+                // A date that fails to parse counts as older than every date that parses, so the
+                // order stays consistent.
+                return Boolean.compare(this.dateFormat.parse(o1.date, new ParsePosition(0)) != null,
+                        this.dateFormat.parse(o2.date, new ParsePosition(0)) != null);
             }
         }
     }
@@ -351,10 +357,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * This reloads and sorts the chats on a background thread. The adapter is attached in
-     * onPostExecute because views may only be touched on the main thread.
+     * This reloads and sorts the chats on a background thread. The list and a new adapter replace
+     * the shown ones in onPostExecute, on the main thread that reads them.
      */
     private static class SortChatsTask extends AsyncTask<String, Void, Boolean> {
+
+        private ArrayList<ChatItem> sortedChats;
 
         @Override
         protected void onPreExecute() {
@@ -364,18 +372,19 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            // Sort array list and new adapter ready to set
-            chatList = chatStore.getAllChats();
+            // Sort array list; onPostExecute sets it with a new adapter
+            sortedChats = chatStore.getAllChats();
             // This comparator has its own formatter, separate from those used on the main thread.
-            Collections.sort(chatList, new TaskDateComparator(this, new SimpleDateFormat("dd MM yyyy, h:mm:ss a")));
-            Collections.reverse(chatList);
-            chatAdapter = new ChatListAdapter(appContext, R.layout.main_chat_adaptor, chatList);
+            Collections.sort(sortedChats, new TaskDateComparator(this, new SimpleDateFormat("dd MM yyyy, h:mm:ss a")));
+            Collections.reverse(sortedChats);
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            chatList = sortedChats;
+            chatAdapter = new ChatListAdapter(appContext, R.layout.main_chat_adaptor, chatList);
             chatListView.setAdapter(chatAdapter);
             if (chatList.size() == 0) {
                 emptyAnimation.setVisibility(View.VISIBLE);
@@ -404,7 +413,8 @@ public class MainActivity extends AppCompatActivity {
                     return this.dateFormat.parse(o1.date).compareTo(this.dateFormat.parse(o2.date));
                 } catch (ParseException e) {
                     e.printStackTrace();
-                    return 0;
+                    return Boolean.compare(this.dateFormat.parse(o1.date, new ParsePosition(0)) != null,
+                            this.dateFormat.parse(o2.date, new ParsePosition(0)) != null);
                 }
             }
         }
@@ -539,7 +549,8 @@ public class MainActivity extends AppCompatActivity {
                         return this.dateFormat.parse(o1.date).compareTo(this.dateFormat.parse(o2.date));
                     } catch (ParseException e) {
                         e.printStackTrace();
-                        return 0;
+                        return Boolean.compare(this.dateFormat.parse(o1.date, new ParsePosition(0)) != null,
+                                this.dateFormat.parse(o2.date, new ParsePosition(0)) != null);
                     }
                 }
             }

@@ -32,12 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -86,6 +88,10 @@ public class ChatDetailTest {
 
     /** Opens the chat as a user does: a row click in MainActivity, then the started ChatDetail. */
     ChatDetail open(String n) {
+        return start(n).get();
+    }
+
+    ActivityController<ChatDetail> start(String n) {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView lv = m.findViewById(R.id.main_chat_list);
         int i = 0;
@@ -93,7 +99,7 @@ public class ChatDetailTest {
             i++;
         }
         lv.performItemClick(null, i, 0);
-        return Robolectric.buildActivity(ChatDetail.class, shadowOf(m).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(ChatDetail.class, shadowOf(m).getNextStartedActivity()).setup();
     }
 
     static MessageAdapter ad(ChatDetail d) {
@@ -111,7 +117,7 @@ public class ChatDetailTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 7: title, letter avatar, the chat's messages, reload on "Msg", Back and toolbar clear unread. */
+    /** Job 7: title, letter avatar, the chat's messages, reload on "Msg", Back and toolbar clear unread, Home and return, destroy, no title. */
     @Test
     public void chatDetail() {
         Fixtures.post("Tom", "hello");
@@ -134,6 +140,17 @@ public class ChatDetailTest {
         assertEquals(0, db.getUnreadCount("Tom"));
         assertTrue(prefs("Preferences").getBoolean("setCount", false));
         assertTrue(d.isFinishing());
+        ActivityController<ChatDetail> c = start("Tom");
+        c.userLeaving().pause().stop().restart().resume();
+        Fixtures.post("Tom", "back");
+        assertEquals(3, ad(c.get()).getItemCount());
+        assertEquals(0, db.getUnreadCount("Tom"));
+        c.pause().stop().destroy();
+        open("Tom");
+        Fixtures.post("Tom", "gone");
+        assertEquals(3, ad(c.get()).getItemCount());
+        Fixtures.post("", "untitled");
+        assertTrue(((ImageView) open("").findViewById(R.id.conversation_contact_photo)).getDrawable() instanceof ShapeDrawable);
     }
 
     /** Rule: the newest 30 or all unread are shown; refresh moves the window 30 back and stops at 0. */
@@ -187,6 +204,9 @@ public class ChatDetailTest {
         assertEquals("", d.messageInput.getText().toString());
         seed("Nod", 0);
         d = open("Nod");
+        ShadowSettings.setCanDrawOverlays(true);
+        Fixtures.post("Ben", "hey");
+        ChatHeadService.mChatHeadManager.b(String.valueOf(db.getContactId("Ben"))).performClick();
         int toasts = ShadowToast.shownToastCount();
         send(d, "");
         assertEquals(toasts, ShadowToast.shownToastCount());

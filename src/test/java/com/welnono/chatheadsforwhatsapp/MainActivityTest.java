@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import unnamed.ChatItem;
 import unnamed.ChatStore;
@@ -84,7 +86,7 @@ public class MainActivityTest {
         return a.getSharedPreferences("Preferences", 0);
     }
 
-    /** Job 3: empty animation, a posted message reloads the list, a tap saves the chat and opens ChatDetail. */
+    /** Job 3: empty animation, a posted message reloads the list, a tap saves the chat and opens ChatDetail; destroyed, it stops listening. */
     @Test
     public void chatListReloadsAndOpensChat() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -99,9 +101,13 @@ public class MainActivityTest {
         assertEquals("List Zoe", prefs(a).getString("title", null));
         assertEquals(new ChatStore(a).getContactId("List Zoe"), prefs(a).getInt("id", -9));
         assertEquals(ChatDetail.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(a), "mReceivers");
+        int n = receivers.size();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertEquals(n, receivers.size());
     }
 
-    /** Job 3 rule: newest first; an unparseable date compares equal, so every chat is still listed. */
+    /** Job 3 rule: newest first; an unparseable date counts as the oldest, and every chat is still listed. */
     @Test
     public void newestFirstWithBadDate() {
         seed("Ord Old", day(2020));
@@ -110,7 +116,7 @@ public class MainActivityTest {
         seed("Ord Mid", day(2021));
         MainActivity a = start();
         shown(a, true);
-        assertEquals(Arrays.asList("Ord New", "Ord Mid", "Ord Bad", "Ord Old"), titles(list(a)));
+        assertEquals(Arrays.asList("Ord New", "Ord Mid", "Ord Old", "Ord Bad"), titles(list(a)));
     }
 
     /** Job 4: multi-select, delete, confirm: only the selected chats leave the database and the list. */
