@@ -117,7 +117,7 @@ public class ChatDetailTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 7: title, letter avatar, the chat's messages, reload on "Msg", Back and toolbar clear unread, Home and return, destroy, no title. */
+    /** Title, letter avatar, the chat's messages, reload on "Msg", Back and toolbar clear unread, Home and return, destroy, no title. */
     @Test
     public void chatDetail() {
         Fixtures.post("Tom", "hello");
@@ -175,7 +175,7 @@ public class ChatDetailTest {
         assertEquals("m25", ad(d).getMessageText(0));
     }
 
-    /** Job 8 and its rules: sent through the kept action, stored "out" and shown; refused without or with a cancelled action; empty ignored. */
+    /** A reply is sent through the kept action, stored "out" and shown; refused without or with a cancelled action; empty ignored. */
     @Test
     public void reply() {
         Fixtures.post(null, Fixtures.notification("com.whatsapp", "Rey", "hi", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), Fixtures.replyAction()));
@@ -228,7 +228,7 @@ public class ChatDetailTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** Job 9: a long press offers Delete/Copy; Copy takes the text after the first ": " (or all); Delete removes it. */
+    /** A long press offers Delete/Copy; Copy takes the text after the first ": " (or all); Delete removes it. */
     @Test
     public void messageActions() {
         seed("Mia", 0, "Ann: hi there", "plain");
@@ -248,7 +248,7 @@ public class ChatDetailTest {
         assertEquals("plain", ms.get(0).text);
     }
 
-    /** Job 10: with the storage permission the picker shows the 20 newest files of WhatsApp Images, newest first. */
+    /** With the storage permission the picker shows the 20 newest files of WhatsApp Images, newest first. */
     @Test
     public void gallery() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/WhatsApp Images/");
@@ -301,7 +301,7 @@ public class ChatDetailTest {
         return ((BitmapDrawable) d.findViewById(R.id.root_view2222).getBackground()).getBitmap().getWidth();
     }
 
-    /** Job 11: the background item picks an image (code 1); the result becomes the root background, saved and restored. */
+    /** The background item picks an image (code 1); the result becomes the root background, saved and restored. */
     @Test
     public void background() {
         seed("Bg", 0);

@@ -78,7 +78,7 @@ public class HeadsTest {
         return Fixtures.post(l, Fixtures.notification(pkg, t, text, icon, a));
     }
 
-    /** Job 2: a notification is stored, counted, its reply kept, broadcast and shown as a head; other apps ignored, count held while open. */
+    /** A notification is stored, counted, its reply kept, broadcast and shown as a head; other apps ignored, count held while open. */
     @Test
     public void capture() {
         List<Intent> got = new ArrayList<>();
@@ -118,7 +118,7 @@ public class HeadsTest {
         assertEquals(2, db().getUnreadCount("Ann"));
     }
 
-    /** Job 12: head icon with letter, badge and border; foreground; tap toggles the chat view; go to app opens ChatDetail. */
+    /** Head icon with letter, badge and border; foreground; tap toggles the chat view; go to app opens ChatDetail. */
     @Test
     public void chatHead() {
         Fixtures.post("Bob", "hi");
@@ -144,7 +144,7 @@ public class HeadsTest {
         assertEquals(0, ChatHeadService.mChatHeadManager.container.getChildCount());
     }
 
-    /** Job 12 rule: the chat view shows the newest 30; pulling loads 30 older until the first message. */
+    /** The chat view shows the newest 30; pulling loads 30 older until the first message. */
     @Test
     public void pullForOlder() throws Exception {
         ChatStore s = db();
@@ -166,7 +166,7 @@ public class HeadsTest {
         }
     }
 
-    /** Job 8 (head): the reply goes through the kept action, is stored as "out" and shown, input cleared. */
+    /** In a chat head the reply goes through the kept action, is stored as "out" and shown, input cleared. */
     @Test
     public void replyInHead() {
         List<CharSequence> sent = new ArrayList<>();
@@ -188,7 +188,7 @@ public class HeadsTest {
         assertEquals("", ((EditText) view(R.id.et_message)).getText().toString());
     }
 
-    /** Job 8 rules (head): empty input is ignored; no kept action gives a toast, stores nothing, clears input. */
+    /** In a chat head empty input is ignored; no kept action gives a toast, stores nothing, clears input. */
     @Test
     public void replyRefusedOrEmpty() {
         post(null, "com.whatsapp", "Eve", "hi", null, null);
@@ -202,7 +202,7 @@ public class HeadsTest {
         assertEquals("", ((EditText) view(R.id.et_message)).getText().toString());
     }
 
-    /** Job 9 (head): a long press on a message copies the text after the first ": ". */
+    /** In a chat head a long press on a message copies the text after the first ": ". */
     @Test
     public void copyInHead() {
         Fixtures.post("Fay", "Ann: hi there");

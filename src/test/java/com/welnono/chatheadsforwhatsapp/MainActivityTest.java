@@ -86,7 +86,7 @@ public class MainActivityTest {
         return a.getSharedPreferences("Preferences", 0);
     }
 
-    /** Job 3: empty animation, a posted message reloads the list, a tap saves the chat and opens ChatDetail; destroyed, it stops listening. */
+    /** Empty animation, a posted message reloads the list, a tap saves the chat and opens ChatDetail; destroyed, it stops listening. */
     @Test
     public void chatListReloadsAndOpensChat() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -107,7 +107,7 @@ public class MainActivityTest {
         assertEquals(n, receivers.size());
     }
 
-    /** Job 3 rule: newest first; an unparseable date counts as the oldest, and every chat is still listed. */
+    /** Chats are listed newest first; an unparseable date counts as the oldest, and every chat is still listed. */
     @Test
     public void newestFirstWithBadDate() {
         seed("Ord Old", day(2020));
@@ -119,7 +119,7 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("Ord New", "Ord Mid", "Ord Old", "Ord Bad"), titles(list(a)));
     }
 
-    /** Job 4: multi-select, delete, confirm: only the selected chats leave the database and the list. */
+    /** Multi-select, delete, confirm: only the selected chats leave the database and the list. */
     @Test
     public void deleteSelectedChats() {
         seed("Del A", day(2020));
@@ -149,7 +149,7 @@ public class MainActivityTest {
         click(d, BUTTON_POSITIVE);
     }
 
-    /** Job 5: the search action filters by name ignoring case; clearing shows all. */
+    /** The search action filters by name ignoring case; clearing shows all. */
     @Test
     public void searchFiltersByName() {
         seed("Anne", day(2020));
@@ -166,7 +166,7 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("Bob", "Stan", "Anne"), titles(list(a)));
     }
 
-    /** Job 6: without overlay permission the dialog's Accept opens the system screen for this package. */
+    /** Without overlay permission the dialog's Accept opens the system screen for this package. */
     @Test
     public void overlayAcceptOpensSettings() {
         ShadowSettings.setCanDrawOverlays(false);
@@ -180,7 +180,7 @@ public class MainActivityTest {
         assertEquals(2084, r.requestCode);
     }
 
-    /** Job 6 rules: Decline toasts and closes; with permission there is no dialog. */
+    /** Decline toasts and closes; with permission there is no dialog. */
     @Test
     public void overlayDeclineClosesAndAllowedShowsNoDialog() {
         ShadowSettings.setCanDrawOverlays(false);
@@ -194,7 +194,7 @@ public class MainActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** Job 11: the menu's background item picks an image; the result is saved as the chat background. */
+    /** The menu's background item picks an image; the result is saved as the chat background. */
     @Test
     public void menuBackgroundPickSaved() {
         MainActivity a = start();

@@ -56,7 +56,7 @@ public class ShellTest {
         assertTrue(((AdView) ((ViewGroup) container).getChildAt(0)).getText().length() > 0);
     }
 
-    /** Job 1: launcher intro, then the access slide and its settings button; Done or granted access opens MainActivity. */
+    /** Launcher intro, then the access slide and its settings button; Done or granted access opens MainActivity. */
     @Test
     public void onboarding() throws Exception {
         Intent launch = Fixtures.app().getPackageManager().getLaunchIntentForPackage(Fixtures.app().getPackageName());
@@ -80,7 +80,7 @@ public class ShellTest {
         assertTrue(open(a) instanceof MainActivity);
     }
 
-    /** Job 13: settings from the main menu; its border colour and kept position reach the chat head. */
+    /** Settings from the main menu; its border colour and kept position reach the chat head. */
     @Test
     public void settings() throws Exception {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -98,7 +98,7 @@ public class ShellTest {
         assertEquals(420, h.getVerticalSpring().b(), 0);
     }
 
-    /** Job 14: a picker touch saves "#RRGGBB", the preview follows, survives a restart and themes the chat view. */
+    /** A picker touch saves "#RRGGBB", the preview follows, survives a restart and themes the chat view. */
     @Test
     public void themeColour() {
         ChatSettingsActivity c = Robolectric.buildActivity(ChatSettingsActivity.class).setup().get();
@@ -113,7 +113,7 @@ public class ShellTest {
         assertEquals(0xFFFFFF00, ((GradientDrawable) card.getBackground()).getColor().getDefaultColor());
     }
 
-    /** Job 15: the main list, chat settings, chat detail and chat head views each show a loaded ad. */
+    /** The main list, chat settings, chat detail and chat head views each show a loaded ad. */
     @Test
     public void ads() throws Exception {
         View chat = chatView("AdC");
