@@ -398,7 +398,7 @@ public class ChatDetail extends AppCompatActivity {
 
         database = new ChatStore(ChatDetail.this);
 
-        MyAppl.adLoader.loadBanner((LinearLayout) findViewById(R.id.adView));
+        MyAppl.adLoader.loadBanner(findViewById(R.id.adView));
 
 
         permissionPrefs = getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
@@ -418,15 +418,15 @@ public class ChatDetail extends AppCompatActivity {
         prefs.edit().putString("VersionId", "1.2").apply();
 
 
-        messageList = (RecyclerView) findViewById(R.id.recyclerView);
+        messageList = findViewById(R.id.recyclerView);
 
-        messageInput = (EmojiconEditText) findViewById(R.id.et_message);
+        messageInput = findViewById(R.id.et_message);
 
-        emojiButton = (ImageView) findViewById(R.id.emoji_btn);
+        emojiButton = findViewById(R.id.emoji_btn);
 
         rootView = findViewById(R.id.root_view2222);
 
-        LinearLayout sendButton = (LinearLayout) findViewById(R.id.btn_send);
+        LinearLayout sendButton = findViewById(R.id.btn_send);
 
         allMessages = new ArrayList<>();
 
@@ -436,17 +436,17 @@ public class ChatDetail extends AppCompatActivity {
 
         if (prefs.getString("VersionId", "").equals("1.2"))
 
-            toolbar = (Toolbar) findViewById(R.id.toolbar_chats);
+            toolbar = findViewById(R.id.toolbar_chats);
 
         setSupportActionBar(toolbar);
 
         toolbar.setOnClickListener(new ToolbarClickListener(ChatDetail.this));
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = findViewById(R.id.swipeRefreshLayout);
 
         refreshLayout.setOnRefreshListener(new RefreshListener(ChatDetail.this));
 
-        titleView = (TextView) findViewById(R.id.action_bar_title_1);
+        titleView = findViewById(R.id.action_bar_title_1);
 
         title = prefs.getString("title", "");
 
@@ -466,14 +466,14 @@ public class ChatDetail extends AppCompatActivity {
         // made from the title.
         if (database.getContactPhoto(prefs.getInt("id", 0)) != null) {
 
-            ImageView userPhoto = (ImageView) findViewById(R.id.conversation_contact_photo);
+            ImageView userPhoto = findViewById(R.id.conversation_contact_photo);
 
             userPhoto.setImageBitmap(database.getContactPhoto(prefs.getInt("id", 0)));
 
 
         } else {
 
-            ImageView userPhoto = (ImageView) findViewById(R.id.conversation_contact_photo);
+            ImageView userPhoto = findViewById(R.id.conversation_contact_photo);
             String title = this.title;
             al colors = unnamed.al.b;
             // The first character of the title selects the placeholder letter and its color. An
@@ -564,7 +564,7 @@ public class ChatDetail extends AppCompatActivity {
 
         emojiKeyboard.a();
 
-        ImageView someImage = (ImageView) findViewById(R.id.iv_image);
+        ImageView someImage = findViewById(R.id.iv_image);
 
         layoutManager = new NonScrollingLayoutManager(ChatDetail.this);
 

@@ -238,22 +238,22 @@ public class ChatHeadService extends Service {
             builder = new NotificationCompat.Builder(ChatHeadService.this, "my_package_channel_1");
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            builder.setContentTitle((CharSequence) "You have new messages");
+            builder.setContentTitle("You have new messages");
             builder.setSmallIcon(R.drawable.mainicon);
-            builder.setContentText((CharSequence) "Read it Silently");
+            builder.setContentText("Read it Silently");
             builder.setDefaults(-1);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
-            builder.setTicker((CharSequence) "You have new messages");
+            builder.setTicker("You have new messages");
         } else {
             builder = new NotificationCompat.Builder(this);
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            builder.setContentTitle((CharSequence) "You have new messages");
+            builder.setContentTitle("You have new messages");
             builder.setSmallIcon(R.drawable.mainicon);
-            builder.setContentText((CharSequence) "Read it Silently");
+            builder.setContentText("Read it Silently");
             builder.setDefaults(-1);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
-            builder.setTicker((CharSequence) "You have new messages");
+            builder.setTicker("You have new messages");
             builder.setPriority(1);
         }
         // Moving to the foreground with id 1002 keeps the service running while heads are on
@@ -366,7 +366,7 @@ public class ChatHeadService extends Service {
 
                 themeSession = ColorPreferences.getInstance(getApplicationContext());
                 // Instantiate FBAudience AdView
-                LinearLayout fb = (LinearLayout) chatRootView.findViewById(R.id.adView);
+                LinearLayout fb = chatRootView.findViewById(R.id.adView);
                 AdView adView = new AdView(getApplicationContext(), getResources().getString(R.string.banner), AdSize.BANNER_HEIGHT_50);
                 fb.addView(adView);
                 // The ad container is shown and an ad requested only with an active or connecting
@@ -379,18 +379,18 @@ public class ChatHeadService extends Service {
                     fb.setVisibility(LinearLayout.GONE);
                 }
 
-                editMessage = (EmojiconEditText) chatRootView.findViewById(R.id.et_message);
-                recyclerView = (RecyclerView) chatRootView.findViewById(R.id.recyclerView);
-                sendButton = (LinearLayout) chatRootView.findViewById(R.id.btn_send);
-                imageView = (ImageView) chatRootView.findViewById(R.id.imageSend);
-                exitEditMode = (ImageView) chatRootView.findViewById(R.id.go_to_app);
-                swipeRefreshLayout = (SwipeRefreshLayout) chatRootView.findViewById(R.id.swipeRefreshLayout);
-                emojiButton = (ImageView) chatRootView.findViewById(R.id.emoji_btn);
+                editMessage = chatRootView.findViewById(R.id.et_message);
+                recyclerView = chatRootView.findViewById(R.id.recyclerView);
+                sendButton = chatRootView.findViewById(R.id.btn_send);
+                imageView = chatRootView.findViewById(R.id.imageSend);
+                exitEditMode = chatRootView.findViewById(R.id.go_to_app);
+                swipeRefreshLayout = chatRootView.findViewById(R.id.swipeRefreshLayout);
+                emojiButton = chatRootView.findViewById(R.id.emoji_btn);
                 fullBackground = chatRootView.findViewById(R.id.root_view2222);
-                rootViewTop = (ViewGroup) chatRootView.findViewById(R.id.root_view34);
-                rootViewBottom = (ViewGroup) chatRootView.findViewById(R.id.root_view2);
-                cardView = (FrameLayout) chatRootView.findViewById(R.id.card_view);
-                centreTitleChatView = (TextView) chatRootView.findViewById(R.id.centerTitle);
+                rootViewTop = chatRootView.findViewById(R.id.root_view34);
+                rootViewBottom = chatRootView.findViewById(R.id.root_view2);
+                cardView = chatRootView.findViewById(R.id.card_view);
+                centreTitleChatView = chatRootView.findViewById(R.id.centerTitle);
                 centreTitleChatView.setText(contactName);
 
                 swipeRefreshLayout.setOnRefreshListener(

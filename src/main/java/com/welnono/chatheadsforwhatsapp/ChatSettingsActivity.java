@@ -35,12 +35,12 @@ public class ChatSettingsActivity extends AppCompatActivity {
         //initialize colorPrefs
         colorPrefs = ColorPreferences.getInstance(this);
 
-        previewView = (ImageView) findViewById(R.id.imageView);
-        themeButton = (LinearLayout) findViewById(R.id.btnChangeTheme);
+        previewView = findViewById(R.id.imageView);
+        themeButton = findViewById(R.id.btnChangeTheme);
 
 
         //Sets the HSLPicker and listener
-        HSLColorPicker picker = (HSLColorPicker) findViewById(R.id.colorPicker);
+        HSLColorPicker picker = findViewById(R.id.colorPicker);
         // Color.parseColor throws IllegalArgumentException on a string it cannot parse, so the
         // saved color must stay in a form like "#RRGGBB".
         picker.setColor(Color.parseColor(colorPrefs.getColor()));

@@ -123,17 +123,17 @@ public class MainActivity extends AppCompatActivity {
          */
         chatUpdate = new ChatUpdateReceiver(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.MainChatToolbar);
+        Toolbar toolbar = findViewById(R.id.MainChatToolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic);
-        emptyAnimation = (LottieAnimationView) findViewById(R.id.animation_view);
+        emptyAnimation = findViewById(R.id.animation_view);
         emptyAnimation.setAnimation("empty.json");
         emptyAnimation.loop(true);
         emptyAnimation.playAnimation();
 
 
-        chatListView = (ListView) findViewById(R.id.main_chat_list);
+        chatListView = findViewById(R.id.main_chat_list);
         chatListView.setOnItemClickListener(new ChatItemClickListener(this));
         chatListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
         chatListView.setMultiChoiceModeListener(new ChatSelectionListener(this));
