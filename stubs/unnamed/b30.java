@@ -51,7 +51,7 @@ public class b30 {
                 box.removeView(panel);
             } else {
                 box.addView(panel, box == root ? -1 : box.indexOfChild(root) + 1,
-                        new LinearLayout.LayoutParams(-1, -2));
+                        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         });
     }

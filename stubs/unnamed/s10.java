@@ -86,7 +86,7 @@ public class s10 {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 ImageView image = new ImageView(activity);
-                image.setLayoutParams(new AbsListView.LayoutParams(-1, cell));
+                image.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cell));
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 image.setPadding(4, 4, 4, 4);
                 image.setBackgroundColor(frameColor);

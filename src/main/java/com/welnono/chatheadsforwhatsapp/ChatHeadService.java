@@ -241,7 +241,7 @@ public class ChatHeadService extends Service {
             builder.setContentTitle("You have new messages");
             builder.setSmallIcon(R.drawable.mainicon);
             builder.setContentText("Read it Silently");
-            builder.setDefaults(-1);
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
             builder.setTicker("You have new messages");
         } else {
@@ -251,10 +251,10 @@ public class ChatHeadService extends Service {
             builder.setContentTitle("You have new messages");
             builder.setSmallIcon(R.drawable.mainicon);
             builder.setContentText("Read it Silently");
-            builder.setDefaults(-1);
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
             builder.setTicker("You have new messages");
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         // Moving to the foreground with id 1002 keeps the service running while heads are on
         // screen.
