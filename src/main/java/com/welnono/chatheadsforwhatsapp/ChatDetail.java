@@ -474,12 +474,10 @@ public class ChatDetail extends AppCompatActivity {
         } else {
 
             ImageView userPhoto = findViewById(R.id.conversation_contact_photo);
-            String title = this.title;
-            al colors = unnamed.al.b;
             // The first character of the title selects the placeholder letter and its color. An
             // empty title gets a placeholder with no letter.
             String substring = title.isEmpty() ? "" : title.substring(0, 1);
-            userPhoto.setImageDrawable(zk.a().a(substring, colors.a(substring)));
+            userPhoto.setImageDrawable(zk.a().a(substring, al.b.a(substring)));
 
         }
 
@@ -564,8 +562,6 @@ public class ChatDetail extends AppCompatActivity {
 
         emojiKeyboard.a();
 
-        ImageView someImage = findViewById(R.id.iv_image);
-
         layoutManager = new NonScrollingLayoutManager(ChatDetail.this);
 
         messageList.setLayoutManager(layoutManager);
@@ -620,7 +616,6 @@ public class ChatDetail extends AppCompatActivity {
 
             } else {
 
-                visibleMessages = new ArrayList<>();
                 // Short chats show the whole list. visibleMessages is the same list object as
                 // allMessages here, not a copy.
                 visibleMessages = allMessages;
@@ -892,7 +887,6 @@ public class ChatDetail extends AppCompatActivity {
                     }
                     visibleMessages = new ArrayList<>(allMessages.subList(detail.messageOffset, allMessages.size()));
                 } else {
-                    visibleMessages = new ArrayList<>();
                     visibleMessages = allMessages;
                 }
             } catch (Exception e) {

@@ -72,7 +72,6 @@ import unnamed.bu;
 import unnamed.ct;
 import unnamed.eu;
 import unnamed.fu;
-import unnamed.gu;
 import unnamed.hu;
 import unnamed.nu;
 import unnamed.ot;
@@ -537,7 +536,6 @@ public class ChatHeadService extends Service {
                         view = chatRootView;
                         viewCache.put(chatHeadKey, chatRootView);
                     } else {
-                        messages = new ArrayList<>();
                         // With 30 messages or fewer, messages is the same list object as all, not
                         // a copy.
                         messages = all;
@@ -699,8 +697,7 @@ public class ChatHeadService extends Service {
         }
         // convert byte array back to Image format and return
         if (imageInByte != null) {
-            new gu().a = BitmapFactory.decodeByteArray(imageInByte, 0, imageInByte.length);
-            Bitmap image = new gu().a = BitmapFactory.decodeByteArray(imageInByte, 0, imageInByte.length);
+            Bitmap image = BitmapFactory.decodeByteArray(imageInByte, 0, imageInByte.length);
             iconBuilder.a(image);
         } else if (contactName != null && contactName.length() >= 2) {
             String s = contactName.trim().substring(0, 1);
@@ -780,7 +777,6 @@ public class ChatHeadService extends Service {
                             }
                             messages = new ArrayList<ChatMessage>(all.subList(last, all.size()));
                         } else {
-                            messages = new ArrayList<>();
                             messages = all;
                         }
                     } catch (Exception e) {

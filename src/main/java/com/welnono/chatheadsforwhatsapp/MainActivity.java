@@ -161,8 +161,6 @@ public class MainActivity extends AppCompatActivity {
 
         } else {
             if (!Settings.canDrawOverlays(this)) {
-                OverlayPermissionListener onClickListener = new OverlayPermissionListener(this);
-
                 v40 permissionAlert = new v40(this);
                 permissionAlert.d("Grant Permission!");
                 permissionAlert.a(getResources().getString(R.string.alert_text));
