@@ -83,7 +83,7 @@ public class ChatDetail extends AppCompatActivity {
     public NonScrollingLayoutManager layoutManager;
     public MessageAdapter chatAdapter;
     public ChatStore database;
-    public NotificationStore chatManager;
+    public NotificationStore notificationStore;
     public SharedPreferences prefs;
     public BroadcastReceiver messageReceiver;
     public ArrayList<ChatMessage> allMessages;
@@ -158,10 +158,10 @@ public class ChatDetail extends AppCompatActivity {
         }
 
         public class PrependOlderRunnable implements Runnable {
-            public final LoadOlderTask detail;
+            public final LoadOlderTask task;
 
-            public PrependOlderRunnable(LoadOlderTask detail) {
-                this.detail = detail;
+            public PrependOlderRunnable(LoadOlderTask task) {
+                this.task = task;
             }
 
             @Override
@@ -186,8 +186,8 @@ public class ChatDetail extends AppCompatActivity {
 
                 // A new adapter replaces the old one instead of notifying it, which resets the
                 // scroll position. That is why onPostExecute scrolls again.
-                chatAdapter = new MessageAdapter(detail.detail, visibleMessages, title, false);
-                detail.detail.messageList.setAdapter(detail.detail.chatAdapter);
+                chatAdapter = new MessageAdapter(task.detail, visibleMessages, title, false);
+                task.detail.messageList.setAdapter(task.detail.chatAdapter);
 
             }
         }
@@ -252,9 +252,9 @@ public class ChatDetail extends AppCompatActivity {
             // read-storage permission requested in onOptionsItemSelected.
             String targetPath = Environment.getExternalStorageDirectory() + "/WhatsApp/Media/WhatsApp Images/";
 
-            File targetDirector = new File(targetPath);
+            File targetDirectory = new File(targetPath);
 
-            File[] files = targetDirector.listFiles();
+            File[] files = targetDirectory.listFiles();
 
             // listFiles returns null when the folder does not exist or cannot be read, and then
             // the picker opens with an empty list.
@@ -321,9 +321,9 @@ public class ChatDetail extends AppCompatActivity {
 
                     getPathFromUri(backgroundUri);
 
-                    try (InputStream outStream = this.getContentResolver().openInputStream(backgroundUri)) {
+                    try (InputStream inStream = this.getContentResolver().openInputStream(backgroundUri)) {
 
-                        Bitmap myBitmap = BitmapFactory.decodeStream(outStream);
+                        Bitmap myBitmap = BitmapFactory.decodeStream(inStream);
 
                         // Scaled to a fixed 480x800 regardless of the source aspect ratio.
                         // onCreate uses the same size when restoring the background.
@@ -432,7 +432,7 @@ public class ChatDetail extends AppCompatActivity {
 
         messageReceiver = new NewMessageReceiver(ChatDetail.this);
 
-        chatManager = NotificationStore.getInstance();
+        notificationStore = NotificationStore.getInstance();
 
         if (prefs.getString("VersionId", "").equals("1.2"))
 
@@ -476,8 +476,8 @@ public class ChatDetail extends AppCompatActivity {
             ImageView userPhoto = findViewById(R.id.conversation_contact_photo);
             // The first character of the title selects the placeholder letter and its color. An
             // empty title gets a placeholder with no letter.
-            String substring = title.isEmpty() ? "" : title.substring(0, 1);
-            userPhoto.setImageDrawable(zk.a().a(substring, al.b.a(substring)));
+            String letter = title.isEmpty() ? "" : title.substring(0, 1);
+            userPhoto.setImageDrawable(zk.a().a(letter, al.b.a(letter)));
 
         }
 
@@ -513,7 +513,7 @@ public class ChatDetail extends AppCompatActivity {
                 options.inJustDecodeBounds = false;
                 options.inTempStorage = new byte[16 * 1024];
 
-                InputStream outStream = null;
+                InputStream inStream = null;
 
                 String authority = uri.getAuthority();
                 if (authority != null) {
@@ -522,9 +522,9 @@ public class ChatDetail extends AppCompatActivity {
                         // Only URIs with an authority, meaning content URIs, are opened. Without
                         // one the saved background is skipped and bm stays null.
                         getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        outStream = getContentResolver().openInputStream(uri);
+                        inStream = getContentResolver().openInputStream(uri);
                         try {
-                            bm = BitmapFactory.decodeStream(outStream, null, options);
+                            bm = BitmapFactory.decodeStream(inStream, null, options);
                         } catch (OutOfMemoryError error) {
                             error.printStackTrace();
                         }
@@ -534,9 +534,9 @@ public class ChatDetail extends AppCompatActivity {
 
                     } finally {
                         // The stream is closed in every case, including a failed decode.
-                        if (outStream != null) {
+                        if (inStream != null) {
                             try {
-                                outStream.close();
+                                inStream.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -1041,13 +1041,14 @@ public class ChatDetail extends AppCompatActivity {
             // Empty input is ignored and the field keeps its content.
             if (!TextUtils.isEmpty(message)) {
 
-                final ChatNotification chat = detail.chatManager.getNotification(detail.title);
-                ReplySender responseWear = new ReplySender(detail);
+                final ChatNotification chat = detail.notificationStore.getNotification(detail.title);
+                ReplySender replySender = new ReplySender(detail);
 
                 // The message is stored and shown locally only when a reply target exists for this
-                // title and ReplySender.send reports success. The input is cleared in every case.
+                // title and ReplySender.sendReply reports success. The input is cleared in every
+                // case.
                 if (chat != null) {
-                    if (responseWear.sendReply(detail.title, message)) {
+                    if (replySender.sendReply(detail.title, message)) {
 
                         detail.database.setUnreadCount(detail.prefs.getInt("id", 0), 0);
                         detail.sendMessage(message);

@@ -84,7 +84,7 @@ import unnamed.xt;
 
 public class ChatHeadService extends Service {
     public final IBinder mBinder = new LocalBinder(this);
-    public NotificationStore chatHeadManager;
+    public NotificationStore notificationStore;
     @SuppressLint("StaticFieldLeak")
     public static eu<String> mChatHeadManager;
     public String contactName;
@@ -101,13 +101,13 @@ public class ChatHeadService extends Service {
      */
     public Map<String, View> viewCache = new HashMap<String, View>();
     public byte[] imageInByte = null;
-    public b30 keyboardSizeWatcher;
+    public b30 emojiKeyboard;
     //UI widgets.
     public ViewGroup rootViewTop, rootViewBottom;
     public View chatRootView, fullBackground;
     public EmojiconEditText editMessage;
     public LinearLayout sendButton;
-    public ImageView imageView, exitEditMode, emojiButton;
+    public ImageView sendIcon, goToAppButton, emojiButton;
     public FrameLayout cardView;
     public ColorPreferences themeSession;
     public TextView centreTitleChatView;
@@ -128,7 +128,7 @@ public class ChatHeadService extends Service {
     public static RecyclerView recyclerView;
     public static boolean isOnBottom;
     public static int id;
-    public ChatMessage am;
+    public ChatMessage sentMessage;
     public SimpleDateFormat sdf;
     public ChatItem unreadMessage;
 
@@ -168,7 +168,7 @@ public class ChatHeadService extends Service {
         savedCLprefs = getSharedPreferences("SavedCL",
                 Context.MODE_PRIVATE);
         sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        chatHeadManager = NotificationStore.getInstance();
+        notificationStore = NotificationStore.getInstance();
         firstRun = true;
         // Created in onCreate, which runs on the main thread, so this Handler posts to the main
         // looper. runOnMainThread and postToUi rely on that and need onCreate to have run first.
@@ -303,7 +303,7 @@ public class ChatHeadService extends Service {
         }
 
         @Override
-        public void a(pt bubble, pt state) {
+        public void a(pt oldArrangement, pt newArrangement) {
 
         }
     }
@@ -343,7 +343,7 @@ public class ChatHeadService extends Service {
         public View createChatHeadView(final String chatHeadKey, ot bubble, ViewGroup layout) {
             View view = null;
 
-            setChatHeadManager(service, NotificationStore.getInstance());
+            setNotificationStore(service, NotificationStore.getInstance());
             contactName = mDBHandler.getContactName(Integer.valueOf(chatHeadKey));
             // "setCount" is false and "attached" is 1 while a chat view is shown. dismissChatHead
             // and detachChatHead set them back to true and 2. openChat reads "attached" together
@@ -381,8 +381,8 @@ public class ChatHeadService extends Service {
                 editMessage = chatRootView.findViewById(R.id.et_message);
                 recyclerView = chatRootView.findViewById(R.id.recyclerView);
                 sendButton = chatRootView.findViewById(R.id.btn_send);
-                imageView = chatRootView.findViewById(R.id.imageSend);
-                exitEditMode = chatRootView.findViewById(R.id.go_to_app);
+                sendIcon = chatRootView.findViewById(R.id.imageSend);
+                goToAppButton = chatRootView.findViewById(R.id.go_to_app);
                 swipeRefreshLayout = chatRootView.findViewById(R.id.swipeRefreshLayout);
                 emojiButton = chatRootView.findViewById(R.id.emoji_btn);
                 fullBackground = chatRootView.findViewById(R.id.root_view2222);
@@ -396,7 +396,7 @@ public class ChatHeadService extends Service {
                         new RefreshListener(this)
                 );
                 PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(Color.parseColor(themeSession.getColor()), PorterDuff.Mode.SRC_ATOP);
-                imageView.setColorFilter(colorFilter);
+                sendIcon.setColorFilter(colorFilter);
                 cardView.setBackgroundResource(R.drawable.round_corner_top);
                 GradientDrawable gradientDrawable = (GradientDrawable) cardView.getBackground();
                 gradientDrawable.setColor(Color.parseColor(themeSession.getColor()));
@@ -467,7 +467,7 @@ public class ChatHeadService extends Service {
                     public void onClick(View v) {
                         final String message = editMessage.getText().toString();
                         if (!TextUtils.isEmpty(message)) {
-                            ChatNotification notification = getChatHeadManager(service).getNotification(prefs.getString("title", ""));
+                            ChatNotification notification = getNotificationStore(service).getNotification(prefs.getString("title", ""));
                             ReplySender client = new ReplySender(service);
                             // A reply is only sent when NotificationStore holds a notification for
                             // the chat title and sendReply succeeds. Only then is the unread count
@@ -484,16 +484,16 @@ public class ChatHeadService extends Service {
                         }
                     }
                 });
-                exitEditMode.setOnClickListener(new View.OnClickListener() {
+                goToAppButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         prefs.edit().putString("title", contactName).apply();
                         prefs.edit().putInt("id", Integer.valueOf(chatHeadKey)).apply();
-                        Intent sharingIntent = new Intent(service.getBaseContext(), ChatDetail.class);
+                        Intent detailIntent = new Intent(service.getBaseContext(), ChatDetail.class);
                         // NEW_TASK is required because the activity is started from a service
                         // context, not from an activity.
-                        sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        service.startActivity(sharingIntent);
+                        detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        service.startActivity(detailIntent);
                         getBubbleManager().c(true);
                     }
                 });
@@ -556,8 +556,8 @@ public class ChatHeadService extends Service {
                 }
             }
 
-            keyboardSizeWatcher = new b30(service, rootViewBottom, editMessage, emojiButton);
-            keyboardSizeWatcher.a();
+            emojiKeyboard = new b30(service, rootViewBottom, editMessage, emojiButton);
+            emojiKeyboard.a();
             layout.addView(view);
             // The cache is emptied right after each attach, so the next call for any key inflates
             // a fresh view.
@@ -574,7 +574,7 @@ public class ChatHeadService extends Service {
         }
 
 
-        public void dismissChatHead(String chatId, ot haro, ViewGroup layout) {
+        public void dismissChatHead(String chatId, ot chatHead, ViewGroup layout) {
             View view;
             if ((view = viewCache.get(chatId)) != null) {
                 viewCache.remove(chatId);
@@ -585,7 +585,7 @@ public class ChatHeadService extends Service {
         }
 
 
-        public void detachChatHead(String chatId, ot haro, ViewGroup layout) {
+        public void detachChatHead(String chatId, ot chatHead, ViewGroup layout) {
             View view;
             if ((view = viewCache.get(chatId)) != null) {
                 layout.removeView(view);
@@ -673,12 +673,12 @@ public class ChatHeadService extends Service {
     /*
      * Builds the bubble icon: contact photo or initial, unread badge and border.
      */
-    public final Drawable createAvatar(final String cl) {
-        // createAvatar expects cl to be a numeric contact id string, since it is passed to
-        // Integer.valueOf.
-        int cid = al.b.a(cl);
+    public final Drawable createAvatar(final String chatHeadKey) {
+        // createAvatar expects chatHeadKey to be a numeric contact id string, since it is
+        // passed to Integer.valueOf.
+        int letterColour = al.b.a(chatHeadKey);
         hu iconBuilder = new hu();
-        String contactName = mDBHandler.getContactName(Integer.valueOf(cl));
+        String contactName = mDBHandler.getContactName(Integer.valueOf(chatHeadKey));
         byte[] imageInByte = null;
         if (contactName != null) {
             try {
@@ -700,10 +700,10 @@ public class ChatHeadService extends Service {
             Bitmap image = BitmapFactory.decodeByteArray(imageInByte, 0, imageInByte.length);
             iconBuilder.a(image);
         } else if (contactName != null && contactName.length() >= 2) {
-            String s = contactName.trim().substring(0, 1);
+            String letter = contactName.trim().substring(0, 1);
             nu iconText = new nu();
-            iconText.a(s);
-            iconText.a(cid);
+            iconText.a(letter);
+            iconText.a(letterColour);
             iconBuilder.a(new Object[]{iconText});
         }
         // The red unread badge is added only for a nonzero count.
@@ -740,10 +740,10 @@ public class ChatHeadService extends Service {
         if (recyclerView == null) {
             savedCLprefs.edit().putInt("attached", 2).apply();
         }
-        final String ttle = prefs.getString("title", "1.5");
+        final String openedTitle = prefs.getString("title", "1.5");
         // The history reload only happens when the requested chat is the one last opened in a
         // bubble ("title") and its view is still attached (flag 1).
-        if (ttle.equals(chatId) && savedCLprefs.getInt("attached", 2) == 1) {
+        if (openedTitle.equals(chatId) && savedCLprefs.getInt("attached", 2) == 1) {
             new HistoryLoadTask().execute();
         }
         mChatHeadManager.a(String.valueOf(id));
@@ -889,12 +889,12 @@ public class ChatHeadService extends Service {
         currentTime = sdf.format(new Date());
         // Outgoing messages are stored with direction "out" and the current time in "dd MM yyyy,
         // h:mm:ss a" format.
-        this.am = new ChatMessage(contactName, message, currentTime, mDBHandler.getContactId(contactName), "", "out", "");
-        mDBHandler.addMessage(am);
+        this.sentMessage = new ChatMessage(contactName, message, currentTime, mDBHandler.getContactId(contactName), "", "out", "");
+        mDBHandler.addMessage(sentMessage);
         this.unreadMessage = new ChatItem(mDBHandler.getContactId(contactName), contactName, imageInByte, unreadCount, currentTime);
         // The summary row is written with the same timestamp as the message just stored.
         mDBHandler.addUnreadMessage(unreadMessage);
-        mAdapter.addMessage(am);
+        mAdapter.addMessage(sentMessage);
         // Keeps the new message in view by jumping to the last item.
         recyclerView.scrollToPosition(mAdapter.getItemCount() - 1);
     }
@@ -917,17 +917,17 @@ public class ChatHeadService extends Service {
         }
     }
 
-    public static NotificationStore getChatHeadManager(final ChatHeadService service) {
-        return service.chatHeadManager;
+    public static NotificationStore getNotificationStore(final ChatHeadService service) {
+        return service.notificationStore;
     }
 
-    public static NotificationStore setChatHeadManager(final ChatHeadService service, final NotificationStore cl) {
-        service.chatHeadManager = cl;
-        return cl;
+    public static NotificationStore setNotificationStore(final ChatHeadService service, final NotificationStore store) {
+        service.notificationStore = store;
+        return store;
     }
 
-    public static Drawable avatarFor(final ChatHeadService service, final String cl) {
-        return service.createAvatar(cl);
+    public static Drawable avatarFor(final ChatHeadService service, final String chatHeadKey) {
+        return service.createAvatar(chatHeadKey);
     }
 
     public static Map getViewCache(final ChatHeadService service) {

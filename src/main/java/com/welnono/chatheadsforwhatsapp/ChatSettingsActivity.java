@@ -47,10 +47,10 @@ public class ChatSettingsActivity extends AppCompatActivity {
         picker.setColorSelectionListener(new k10() {
 
             @Override
-            public void a(int savedInstanceState) {
+            public void a(int color) {
                 // Masking with 0xFFFFFF drops the alpha byte and %06X pads to six hex digits, so
                 // 0xFF00000A becomes "#00000A" and 0x8012AB34 becomes "#12AB34".
-                String colorHexString = String.format("#%06X", 0xFFFFFF & savedInstanceState);
+                String colorHexString = String.format("#%06X", 0xFFFFFF & color);
                 previewView.setBackgroundColor(Color.parseColor(colorHexString));
                 // The string is saved on every picker change. It has no alpha, so it always reads
                 // back as a fully opaque color.

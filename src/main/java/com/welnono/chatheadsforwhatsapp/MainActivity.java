@@ -262,8 +262,8 @@ public class MainActivity extends AppCompatActivity {
         prefs.edit().putBoolean("setCount", true).apply();
         // This counter drops by one on each resume and resets at zero. Starting from the default
         // 7, the stored values go 6,5,4,3,2,1,0 and then 7, a cycle of eight resumes.
-        int ss = prefs.getInt("sets", 7);
-        if (ss == 0) {
+        int sets = prefs.getInt("sets", 7);
+        if (sets == 0) {
             Log.e("GGG", "FET");
             prefs.edit().putInt("sets", 7).apply();
         } else {
@@ -500,13 +500,13 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                SparseBooleanArray sba = chatAdapter.getSelectedIds();
+                SparseBooleanArray selectedIds = chatAdapter.getSelectedIds();
                 // Positions are walked from highest to lowest, so if deleteChat removes a row from
                 // the adapter's list, the positions still to visit do not shift. Entries whose
                 // value is false were unselected and are skipped.
-                for (int i = (sba.size() - 1); i >= 0; i--) {
-                    if (sba.valueAt(i)) {
-                        chatAdapter.deleteChat(chatAdapter.getChat(sba.keyAt(i)));
+                for (int i = (selectedIds.size() - 1); i >= 0; i--) {
+                    if (selectedIds.valueAt(i)) {
+                        chatAdapter.deleteChat(chatAdapter.getChat(selectedIds.keyAt(i)));
                     }
                 }
                 // Finishing the action mode here clears the selection on the old adapter before it
