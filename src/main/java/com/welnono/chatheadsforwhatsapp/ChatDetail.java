@@ -223,7 +223,7 @@ public class ChatDetail extends AppCompatActivity {
                 int count = 20;
 
                 // No more than the 20 newest images are handed to the picker.
-                if (photoPaths.size() <= 20) {
+                if (photoPaths.size() <= count) {
                     imagesToShow.addAll(photoPaths);
                 } else {
                     for (int x = 0; x < count; x++) {
